@@ -118,7 +118,7 @@ public class FixLocalRepositoryCorruption extends AbstractMojo {
 
             final Path sha1ChecksumFile = file.resolveSibling(fileName + ".sha1");
             final Path md5ChecksumFile = file.resolveSibling(fileName + ".md5");
-            boolean isCorruptted = false;
+            boolean isCorrupted = false;
 
             // SHA-1 wins when both checksum files exist; MD5 is checked only when no .sha1 sibling
             // is present.
@@ -126,13 +126,13 @@ public class FixLocalRepositoryCorruption extends AbstractMojo {
                 HashCode expectedChecksum = getChecksum(sha1ChecksumFile);
                 if (expectedChecksum == null ||
                     !calcChecksum(file, Hashing.sha1()).equals(expectedChecksum)) {
-                    isCorruptted = true;
+                    isCorrupted = true;
                 }
             } else if (Files.exists(md5ChecksumFile)) {
                 HashCode expectedChecksum = getChecksum(md5ChecksumFile);
                 if (expectedChecksum == null ||
                     !calcChecksum(file, Hashing.md5()).equals(expectedChecksum)) {
-                    isCorruptted = true;
+                    isCorrupted = true;
                 }
             } else {
                 // Not available checksum file.
@@ -143,12 +143,12 @@ public class FixLocalRepositoryCorruption extends AbstractMojo {
                         // truncated or malformed archive throws here.
                         jar.getManifest();
                     } catch (Exception ex) {
-                        isCorruptted = true;
+                        isCorrupted = true;
                     }
                 }
             }
 
-            if (isCorruptted) {
+            if (isCorrupted) {
                 corruptedFiles.add(file);
             }
         }
