@@ -165,9 +165,9 @@ public class FixLocalRepositoryCorruption extends AbstractMojo {
      * In-progress checksum files are skipped as well, so they are never treated as artifacts and
      * checked against a ".sha1.sha1" sibling.
      */
-    private static boolean isChecksumFile(String filePath) {
-        if (filePath.endsWith(".sha1") || filePath.endsWith(".md5") ||
-            filePath.endsWith(".sha1-in-progress") || filePath.endsWith(".md5-in-progress")) {
+    private static boolean isChecksumFile(String fileName) {
+        if (fileName.endsWith(".sha1") || fileName.endsWith(".md5") ||
+            fileName.endsWith(".sha1-in-progress") || fileName.endsWith(".md5-in-progress")) {
             return true;
         }
         return false;
